@@ -1,0 +1,21 @@
+package app.consent;
+
+import app.util.ConsentUtils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class OtPreferences {
+    public final SharedPreferences preferences;
+    
+    /**
+     * Each userKey gets its own preferences file, opened with mode 0 (private).
+     */
+    public OtPreferences(Context context, String userKey) {
+        this.preferences = ConsentUtils.getPrefs(
+                "com.onetrust.otpublishers.headless.preference",
+                userKey,
+                context,
+                0);
+    }
+}

@@ -1,0 +1,18 @@
+package app.net.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import app.consent.log.Logger;
+
+public class NetworkUtils {
+    public boolean isConnected(Context context) {
+        NetworkInfo activeNetwork = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        // A network that is still connecting counts as connected; with no active network the
+        // result is false.
+        boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+        Logger.log("NWUtils", "isConnected = " + isConnected);
+        return isConnected;
+    }
+}
