@@ -35,8 +35,8 @@ public class CustomGroupConsentListener implements CompoundButton.OnCheckedChang
             ConsentEvent event = new ConsentEvent(7);
             event.id = consentId;
             // 1 means checked and 0 means unchecked.
-            event.value = isChecked ? 1 : 0;
-            adapter.consentListener.onEvent(event);
+            event.status = isChecked ? 1 : 0;
+            adapter.consentListener.dispatch(event);
 
             // Only the thumb colour follows the state; the track stays light grey either way.
             if (isChecked) {

@@ -64,7 +64,7 @@ public class GroupClickListener implements View.OnClickListener {
         adapter.dialog.show(((AppCompatActivity) adapter.context).getSupportFragmentManager(), adapter.dialog.getTag());
       }
     } catch (JSONException e) {
-      ConsentUtils.logException(e, ConsentUtils.startMessage("JSON exception, e = "), "OTPC");
+      ConsentUtils.logException(e, ConsentUtils.newBuilder("JSON exception, e = "), "OTPC");
     }
   }
 }

@@ -34,8 +34,8 @@ public class LegitInterestSwitchListener implements CompoundButton.OnCheckedChan
             ConsentEvent event = new ConsentEvent(11);
             event.id = consentId;
             // The event value is 1 when the toggle is on and 0 when it is off.
-            event.value = isChecked ? 1 : 0;
-            adapter.consentListener.onEvent(event);
+            event.status = isChecked ? 1 : 0;
+            adapter.consentListener.dispatch(event);
 
             // The thumb colour shows the state, while the track colour is the same in both
             // branches.

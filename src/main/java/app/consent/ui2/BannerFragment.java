@@ -30,12 +30,12 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.onetrust.otpublishers.headless.Public.OTPublishersHeadlessSDK;
 import com.onetrust.otpublishers.headless.R;
 
-import app.common.util.log.LogHelper;
+import app.consent.BrowserLauncher;
 import app.util.ConsentUtils;
 import app.consent.listener.ConsentEvent;
 import app.consent.listener.EventDispatcher;
-import app.consent.sdk.internal.core.logging.Logger;
-import app.consent.sdk.internal.ui.ActionListener;
+import app.consent.logging.Logger;
+import app.consent.ActionListener;
 
 import java.util.Objects;
 import java.util.regex.Matcher;
@@ -233,7 +233,7 @@ public class BannerFragment extends BottomSheetDialogFragment implements View.On
             // If this throws, bannerData stays null and the styling block below is skipped.
             bannerData = headlessSdk.getBannerData();
         } catch (JSONException e) {
-            LogHelper.logError(e, LogHelper.prefix("Error in banner data initialization. Error msg = "), "OTSDKBanner");
+            ConsentUtils.logException(e, ConsentUtils.newBuilder("Error in banner data initialization. Error msg = "), "OTSDKBanner");
         }
 
 
@@ -260,7 +260,7 @@ public class BannerFragment extends BottomSheetDialogFragment implements View.On
                     String additionalDescPlacement = bannerData.getString("BannerAdditionalDescPlacement");
                     // Placement is applied only when there is additional text. Unknown placement
                     // values leave both texts unchanged.
-                    if (!ConsentUtils.isEmpty(additionalDesc)) {
+                    if (!BrowserLauncher.isEmpty(additionalDesc)) {
                         switch (additionalDescPlacement) {
                             case "AfterDescription":
                                 // The description is later parsed as HTML, where this newline
@@ -324,7 +324,7 @@ public class BannerFragment extends BottomSheetDialogFragment implements View.On
 
             } catch (JSONException e) {
                 // handling dynamic UI data failure exceptions
-                LogHelper.logError(e, LogHelper.prefix("error while rendering banner. error = "), "OTSDKBanner");
+                ConsentUtils.logException(e, ConsentUtils.newBuilder("error while rendering banner. error = "), "OTSDKBanner");
             }
 
         }
@@ -400,7 +400,7 @@ public class BannerFragment extends BottomSheetDialogFragment implements View.On
             }
 
         } catch (JSONException e) {
-            LogHelper.logError(e, LogHelper.prefix("Error in Configuring Banner. Error msg = "), "OTSDKBanner");
+            ConsentUtils.logException(e, ConsentUtils.newBuilder("Error in Configuring Banner. Error msg = "), "OTSDKBanner");
         }
 
         return rootView;

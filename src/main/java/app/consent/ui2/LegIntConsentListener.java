@@ -37,29 +37,29 @@ public class LegIntConsentListener implements CompoundButton.OnCheckedChangeList
     @Override
     public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
         try {
-            String id = holder.groupData.getString("CustomGroupId");
-            holder.sdk.updatePurposeLegitInterest(id, isChecked);
+            String id = holder.groupJson.getString("CustomGroupId");
+            holder.consentManager.updatePurposeLegitInterest(id, isChecked);
 
             ConsentEvent event = new ConsentEvent(11);
-            event.groupId = id;
-            event.value = isChecked ? 1 : 0;
+            event.id = id;
+            event.status = isChecked ? 1 : 0;
             holder.eventDispatcher.dispatch(event);
 
             // The track stays light grey in both states; only the thumb color follows the checked
             // value.
             if (isChecked) {
-                holder.legIntSwitch.getThumbDrawable().setColorFilter(
+                holder.legitSwitch.getThumbDrawable().setColorFilter(
                         ContextCompat.getColor(holder.context, R.color.colorAccentOTUI), PorterDuff.Mode.SRC_IN);
-                holder.legIntSwitch.getTrackDrawable().setColorFilter(
+                holder.legitSwitch.getTrackDrawable().setColorFilter(
                         ContextCompat.getColor(holder.context, R.color.light_greyOT), PorterDuff.Mode.SRC_IN);
             } else {
-                holder.legIntSwitch.getThumbDrawable().setColorFilter(
+                holder.legitSwitch.getThumbDrawable().setColorFilter(
                         ContextCompat.getColor(holder.context, R.color.contentTextColorOT), PorterDuff.Mode.SRC_IN);
-                holder.legIntSwitch.getTrackDrawable().setColorFilter(
+                holder.legitSwitch.getTrackDrawable().setColorFilter(
                         ContextCompat.getColor(holder.context, R.color.light_greyOT), PorterDuff.Mode.SRC_IN);
             }
         } catch (JSONException e) {
-            ConsentUtils.logException(e, ConsentUtils.buildMessage("error while updating LegitInt parent "), "OneTrust");
+            ConsentUtils.logException(e, ConsentUtils.newBuilder("error while updating LegitInt parent "), "OneTrust");
         }
     }
 }

@@ -31,9 +31,9 @@ public class LegitInterestSwitchListener implements CompoundButton.OnCheckedChan
 
             // Sent after the stored value is updated; value is 1 when checked and 0 otherwise.
             ConsentEvent event = new ConsentEvent(11);
-            event.groupId = groupID;
-            event.value = isChecked ? 1 : 0;
-            owner.eventListener.onEvent(event);
+            event.id = groupID;
+            event.status = isChecked ? 1 : 0;
+            owner.eventDispatcher.dispatch(event);
             // Thumb tint follows the state, while the track is always grey, the same as the parent
             // consent switch.
             if (isChecked) {
@@ -48,7 +48,7 @@ public class LegitInterestSwitchListener implements CompoundButton.OnCheckedChan
                         R.color.light_greyOT), PorterDuff.Mode.SRC_IN);
             }
         } catch (JSONException ex) {
-            ConsentUtils.logException(ex, ConsentUtils.newMessage("error while updating LegitInt parent "), "OneTrust");
+            ConsentUtils.logException(ex, ConsentUtils.newBuilder("error while updating LegitInt parent "), "OneTrust");
         }
     }
 }

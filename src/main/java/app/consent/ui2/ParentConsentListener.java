@@ -6,7 +6,7 @@ import android.widget.CompoundButton;
 import androidx.core.content.ContextCompat;
 
 import app.consent.listener.ConsentEvent;
-import app.consent.log.Logger;
+import app.consent.logging.Logger;
 import app.util.ConsentUtils;
 
 import com.onetrust.otpublishers.headless.R;
@@ -41,12 +41,12 @@ public class ParentConsentListener implements CompoundButton.OnCheckedChangeList
         try {
             // The SDK call and the event both use the group's "CustomGroupId", not its position in
             // the list.
-            String id = holder.groupData.getString("CustomGroupId");
-            holder.sdk.updatePurposeConsent(id, isChecked);
+            String id = holder.groupJson.getString("CustomGroupId");
+            holder.consentManager.updatePurposeConsent(id, isChecked);
 
             ConsentEvent event = new ConsentEvent(7);
-            event.groupId = id;
-            event.value = isChecked ? 1 : 0;
+            event.id = id;
+            event.status = isChecked ? 1 : 0;
             holder.eventDispatcher.dispatch(event);
 
             // Only the thumb color differs between states; the track is tinted light grey either
@@ -63,7 +63,7 @@ public class ParentConsentListener implements CompoundButton.OnCheckedChangeList
                         ContextCompat.getColor(holder.context, R.color.light_greyOT), PorterDuff.Mode.SRC_IN);
             }
         } catch (JSONException e) {
-            ConsentUtils.logException(e, ConsentUtils.buildMessage("error while updating parent "), "OneTrust");
+            ConsentUtils.logException(e, ConsentUtils.newBuilder("error while updating parent "), "OneTrust");
         }
     }
 }

@@ -6,7 +6,7 @@ import android.widget.CompoundButton;
 import androidx.core.content.ContextCompat;
 
 import app.consent.listener.ConsentEvent;
-import app.consent.log.Logger;
+import app.consent.logging.Logger;
 import app.util.ConsentUtils;
 
 import com.onetrust.otpublishers.headless.R;
@@ -23,7 +23,7 @@ public class ParentConsentSwitchListener implements CompoundButton.OnCheckedChan
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        Logger.log("OTPCDetail", "updating consent of parent : " + isChecked);
+        Logger.debug("OTPCDetail", "updating consent of parent : " + isChecked);
 
         try {
             // A missing CustomGroupId makes getString throw JSONException, so nothing is stored,
@@ -35,9 +35,9 @@ public class ParentConsentSwitchListener implements CompoundButton.OnCheckedChan
             // The event carries the same group ID and the new state, as 1 for checked and 0 for
             // unchecked.
             ConsentEvent event = new ConsentEvent(7);
-            event.groupId = groupID;
-            event.value = isChecked ? 1 : 0;
-            owner.eventListener.onEvent(event);
+            event.id = groupID;
+            event.status = isChecked ? 1 : 0;
+            owner.eventDispatcher.dispatch(event);
             // Only the thumb tint depends on the state; the track gets the same grey either way.
             if (isChecked) {
                 owner.consentSwitch.getThumbDrawable().setColorFilter(ContextCompat
@@ -51,7 +51,7 @@ public class ParentConsentSwitchListener implements CompoundButton.OnCheckedChan
                         R.color.light_greyOT), PorterDuff.Mode.SRC_IN);
             }
         } catch (JSONException ex) {
-            ConsentUtils.logException(ex, ConsentUtils.newMessage("error while updating parent "), "OneTrust");
+            ConsentUtils.logException(ex, ConsentUtils.newBuilder("error while updating parent "), "OneTrust");
         }
     }
 }

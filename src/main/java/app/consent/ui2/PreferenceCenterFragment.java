@@ -35,7 +35,7 @@ import app.consent.ActionListener;
 import app.consent.BrowserLauncher;
 import app.consent.listener.ConsentEvent;
 import app.consent.listener.EventDispatcher;
-import app.consent.log.Logger;
+import app.consent.logging.Logger;
 import app.consent.ui.GroupAdapter;
 import app.util.ConsentUtils;
 
@@ -312,7 +312,7 @@ public class PreferenceCenterFragment extends BottomSheetDialogFragment
 
             otData = sdk.getOTSDKData();
         } catch (Exception e) {
-            ConsentUtils.logException(e, ConsentUtils.buildMessage("error while populating  PC fields"), "PreferenceCenter");
+            ConsentUtils.logException(e, ConsentUtils.newBuilder("error while populating  PC fields"), "PreferenceCenter");
             return view;
         }
 
@@ -326,7 +326,7 @@ public class PreferenceCenterFragment extends BottomSheetDialogFragment
             } catch (JSONException e) {
                 Logger.warn("PreferenceCenter", "error while parsing the banner data : " + e.getMessage());
             } catch (Exception e) {
-                ConsentUtils.logException(e, ConsentUtils.buildMessage("error while populating  PC fields"), "PreferenceCenter");
+                ConsentUtils.logException(e, ConsentUtils.newBuilder("error while populating  PC fields"), "PreferenceCenter");
                 return view;
             }
         }
@@ -356,7 +356,7 @@ public class PreferenceCenterFragment extends BottomSheetDialogFragment
             }
             Logger.info("PreferenceCenter", "populatePCWithOTData: " + otDomainData.getJSONArray("Groups"));
         } catch (Exception e) {
-            ConsentUtils.logException(e, ConsentUtils.buildMessage("error while populating  PC fields"), "PreferenceCenter");
+            ConsentUtils.logException(e, ConsentUtils.newBuilder("error while populating  PC fields"), "PreferenceCenter");
         }
 
         return view;

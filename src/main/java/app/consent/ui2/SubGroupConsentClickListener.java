@@ -24,7 +24,7 @@ public class SubGroupConsentClickListener implements View.OnClickListener {
                         owner.legitSwitch.isChecked(), true);
             }
         } catch (Exception ex) {
-            ConsentUtils.logException(ex, ConsentUtils.newMessage("error in setting subgroup consent parent "), "OneTrust");
+            ConsentUtils.logException(ex, ConsentUtils.newBuilder("error in setting subgroup consent parent "), "OneTrust");
         }
     }
 

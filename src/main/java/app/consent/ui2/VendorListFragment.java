@@ -37,7 +37,7 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.consent.ExternalListener;
+import app.consent.ActionListener;
 import app.consent.ui.VendorListAdapter;
 import app.consent.listener.ConsentEvent;
 import app.consent.listener.EventDispatcher;
@@ -57,7 +57,7 @@ public class VendorListFragment extends BottomSheetDialogFragment implements Vie
     public BottomSheetBehavior behavior;
     public Context context;
     public RecyclerView vendorsList;
-    public ExternalListener callback;
+    public ActionListener callback;
     public BottomSheetDialog bottomSheetDialog;
     public ImageView backButton;
     public String textColor;
@@ -89,9 +89,9 @@ public class VendorListFragment extends BottomSheetDialogFragment implements Vie
             // ConsentToggleListener has already stored the new state in allConsentEnabled.
             if (adapter != null) {
                 boolean initial = allConsentEnabled;
-                adapter.updatedCount = 0;
-                adapter.allToggleClicked = true;
-                adapter.allConsentChecked = initial;
+                adapter.selectedCount = 0;
+                adapter.isBulkMode = true;
+                adapter.bulkConsent = initial;
                 adapter.notifyDataSetChanged();
                 // Posting to this thread's looper runs the bulk update on a later pass, after this
                 // click handler and the notifyDataSetChanged call have returned.
@@ -288,7 +288,7 @@ public class VendorListFragment extends BottomSheetDialogFragment implements Vie
     public final void dismissWithResult(int resultCode) {
         dismiss();
         if (callback != null) {
-            callback.dismissWithResult(resultCode);
+            callback.onAction(resultCode);
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import app.consent.log.Logger;
+import app.consent.logging.Logger;
 
 public class NetworkUtils {
     public boolean isConnected(Context context) {
@@ -12,7 +12,7 @@ public class NetworkUtils {
         // A network that is still connecting counts as connected; with no active network the
         // result is false.
         boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-        Logger.log("NWUtils", "isConnected = " + isConnected);
+        Logger.debug("NWUtils", "isConnected = " + isConnected);
         return isConnected;
     }
 }

@@ -96,7 +96,7 @@ public class OttResponseCallback implements Callback<String> {
                     }
 
                 } catch (Exception ex) {
-                    ConsentUtils.logError(ex, ConsentUtils.newBuilder("error while parsing ott data "), "OTTData");
+                    ConsentUtils.logException(ex, ConsentUtils.newBuilder("error while parsing ott data "), "OTTData");
                 }
 
 
@@ -141,7 +141,7 @@ public class OttResponseCallback implements Callback<String> {
                         centerData.store.prefs.edit().putString("OTT_FORMATTED_DATA_TO_RETURN", formattedDataToReturn.toString()).apply();
                     }
                 } catch (JSONException e) {
-                    ConsentUtils.logError(e, ConsentUtils.newBuilder("error in formatting ott data with err = "), "OTTData");
+                    ConsentUtils.logException(e, ConsentUtils.newBuilder("error in formatting ott data with err = "), "OTTData");
                 }
 
                 // Banner data is built from a fresh PreferenceCenterData's domain and common data,
@@ -277,7 +277,7 @@ public class OttResponseCallback implements Callback<String> {
                     }
 
                 } catch (JSONException e) {
-                    ConsentUtils.logError(e, ConsentUtils.newBuilder("Error on parsing preference center data. Error msg = "), "OTTData");
+                    ConsentUtils.logException(e, ConsentUtils.newBuilder("Error on parsing preference center data. Error msg = "), "OTTData");
                 }
 
                 // Always written, as "{}" when no key was copied.

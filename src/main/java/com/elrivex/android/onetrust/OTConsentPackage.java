@@ -1,0 +1,20 @@
+package com.elrivex.android.onetrust;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Registers the OTConsent module with React Native.
+ */
+public class OTConsentPackage implements ReactPackage {
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        List<NativeModule> modules = new ArrayList<>();
+        modules.add(new OTConsent(reactContext));
+        return modules;
+    }
+}
