@@ -16,7 +16,6 @@ import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.elrivex.android.onetrust.OTConsent;
 import com.onetrust.otpublishers.headless.Public.OTCallback;
-import com.onetrust.otpublishers.headless.Public.OTEventListener;
 import com.onetrust.otpublishers.headless.Public.OTPublishersHeadlessSDK;
 import com.onetrust.otpublishers.headless.Public.Response.OTResponse;
 
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -179,15 +177,8 @@ public class ConsentDownloadTest {
     public void eventsReachEveryRegisteredListener() {
         List<String> calls = new ArrayList<>();
         EventDispatcher dispatcher = new EventDispatcher();
-        for (String name : new String[]{"first", "second"}) {
-            dispatcher.listeners.add((OTEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[]{OTEventListener.class}, (proxy, method, args) -> {
-                        if (method.getDeclaringClass() == Object.class) {
-                            return method.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy);
-                        }
-                        calls.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
-                        return null;
-                    }));
+        for (int i = 0; i < 2; i++) {
+            dispatcher.listeners.add(ConsentFixture.recorder(calls));
         }
         ConsentEvent event = new ConsentEvent(15);
         event.id = "3";

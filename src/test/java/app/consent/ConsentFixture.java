@@ -11,13 +11,17 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.onetrust.otpublishers.headless.Public.OTEventListener;
 import com.onetrust.otpublishers.headless.Public.OTPublishersHeadlessSDK;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -98,6 +102,18 @@ public class ConsentFixture {
 
     public JSONObject stored(String key) throws Exception {
         return new JSONObject(prefs.getString(key, "{}"));
+    }
+
+    /** An OTEventListener that records each callback with its arguments. */
+    public static OTEventListener recorder(List<String> calls) {
+        return (OTEventListener) Proxy.newProxyInstance(ConsentFixture.class.getClassLoader(),
+                new Class<?>[]{OTEventListener.class}, (proxy, method, args) -> {
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy);
+                    }
+                    calls.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+                    return null;
+                });
     }
 
     public static void idleUntil(BooleanSupplier condition) {
