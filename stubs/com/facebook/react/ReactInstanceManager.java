@@ -8,13 +8,9 @@ import java.util.List;
 
 public class ReactInstanceManager {
     private final List<ReactPackage> packages;
-    public final String jsMainModuleName;
-    public final boolean useDeveloperSupport;
 
-    public ReactInstanceManager(List<ReactPackage> packages, String jsMainModuleName, boolean useDeveloperSupport) {
+    public ReactInstanceManager(List<ReactPackage> packages) {
         this.packages = Collections.unmodifiableList(new ArrayList<>(packages));
-        this.jsMainModuleName = jsMainModuleName;
-        this.useDeveloperSupport = useDeveloperSupport;
     }
 
     public List<ReactPackage> getPackages() {

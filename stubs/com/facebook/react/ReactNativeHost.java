@@ -1,5 +1,6 @@
 // Stand-in for React Native's ReactNativeHost (React Native's JS engine is native code that cannot
-// run on the JVM): it builds the instance manager from the packages the application lists.
+// run on the JVM): it builds the instance manager from the packages the application lists; the
+// JS bundle name and developer support setting have no JS engine to go to here.
 package com.facebook.react;
 
 import android.app.Application;
@@ -7,16 +8,14 @@ import android.app.Application;
 import java.util.List;
 
 public abstract class ReactNativeHost {
-    public final Application application;
     private ReactInstanceManager reactInstanceManager;
 
     protected ReactNativeHost(Application application) {
-        this.application = application;
     }
 
     public synchronized ReactInstanceManager getReactInstanceManager() {
         if (reactInstanceManager == null) {
-            reactInstanceManager = new ReactInstanceManager(getPackages(), getJSMainModuleName(), getUseDeveloperSupport());
+            reactInstanceManager = new ReactInstanceManager(getPackages());
         }
         return reactInstanceManager;
     }

@@ -66,7 +66,7 @@ public class ConsentDownloadTest {
         assertEquals("We value your privacy", fixture.stored("OTT_BANNER_DATA").getString("BannerTitle"));
         assertEquals(4, fixture.stored("OTT_PC_DATA").getJSONArray("Groups").length());
         assertEquals("{\"C0001\":1,\"C0002\":0,\"C0003\":0,\"C0005\":0,\"C0006\":0,\"C0004\":0}", fixture.prefs.getString("OTT_CONSENT_STATUS", ""));
-        assertEquals(Arrays.asList(1, 2, 3).toString(), fixture.stored("OTT_CONSENT_LOGGING_DATA").getJSONArray("VendorIds").toString().replace(",", ", "));
+        assertEquals("[1,2,3]", fixture.stored("OTT_CONSENT_LOGGING_DATA").getJSONArray("VendorIds").toString());
         assertTrue(fixture.stored("OTT_FORMATTED_DATA_TO_RETURN").getJSONObject("culture").has("DomainData"));
 
         // The global vendor list: configured vendors start at consent 0, legitimate interest where
@@ -118,7 +118,6 @@ public class ConsentDownloadTest {
     @Test
     public void iab2WithoutVendorListUrlStillStoresTheBanner() throws Exception {
         fixture.config.getJSONObject("domain").getJSONObject("IabV2Data").remove("globalVendorListUrl");
-        fixture.config.getJSONObject("domain").remove("IabV2Data");
         assertEquals(true, fixture.initializeConsent());
         assertTrue(fixture.prefs.contains("OTT_BANNER_DATA"));
         assertFalse(fixture.prefs.contains("IS_IAB2_TEMPLATE"));

@@ -96,7 +96,7 @@ public class ConsentFixture {
         });
         idleUntil(() -> result.get() != null);
         // An IAB2 download goes on with the global vendor list.
-        idleUntil(() -> !config.optJSONObject("domain").has("IabV2Data") || prefs.contains("OT_IAB_ACTIVE_VENDORLIST"));
+        idleUntil(() -> !config.toString().contains("globalVendorListUrl") || prefs.contains("OT_IAB_ACTIVE_VENDORLIST"));
         return result.get();
     }
 

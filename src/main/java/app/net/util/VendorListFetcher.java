@@ -86,7 +86,7 @@ public class VendorListFetcher {
      * payload configures it, and legitimate interest 1 when it has such purposes and the payload
      * allows it; -1 marks what is not configured.
      */
-    public void saveVendorList(String globalVendorList) throws JSONException {
+    private void saveVendorList(String globalVendorList) throws JSONException {
         JSONObject vendors = new JSONObject(globalVendorList).getJSONObject("vendors");
         PreferenceCenterData centerData = new PreferenceCenterData(context);
         JSONArray configuredIds = centerData.extractVendorIds(new JSONObject(store.prefs.getString("OTT_API_WHOLE_PAYLOAD", "{}")));
