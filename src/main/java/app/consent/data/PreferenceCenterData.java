@@ -35,7 +35,8 @@ public class PreferenceCenterData {
         return readJson("OTT_CULTURE_COMMON_DATA");
     }
 
-    private JSONObject readJson(String key) {
+    /** The stored JSON object under key, or an empty object when none is stored. */
+    public JSONObject readJson(String key) {
         try {
             return new JSONObject(store.prefs.getString(key, "{}"));
         } catch (JSONException e) {

@@ -20,7 +20,6 @@ import org.json.JSONObject;
 import java.util.Iterator;
 
 import app.consent.VendorListManager;
-import app.consent.data.ConsentDataStore;
 import app.consent.data.PreferenceCenterData;
 import app.consent.listener.EventDispatcher;
 import app.consent.ui2.BannerFragment;
@@ -32,6 +31,7 @@ public class OTPublishersHeadlessSDK {
     public static final String SDK_VERSION = "stand-in-1.0";
 
     private final Context context;
+    private final PreferenceCenterData centerData;
     private final SharedPreferences prefs;
     private final VendorListManager vendorListManager;
     private final JSONObject purposeConsent = new JSONObject();
@@ -39,7 +39,8 @@ public class OTPublishersHeadlessSDK {
 
     public OTPublishersHeadlessSDK(Context context) {
         this.context = context;
-        this.prefs = new ConsentDataStore(context).prefs;
+        this.centerData = new PreferenceCenterData(context);
+        this.prefs = centerData.store.prefs;
         this.vendorListManager = new VendorListManager(context);
     }
 
@@ -66,24 +67,24 @@ public class OTPublishersHeadlessSDK {
     }
 
     public OTGeolocationModel getUserLocation() {
-        JSONObject location = readJson("OTT_API_WHOLE_PAYLOAD").optJSONObject("location");
+        JSONObject location = centerData.readJson("OTT_API_WHOLE_PAYLOAD").optJSONObject("location");
         return location == null ? null : new OTGeolocationModel(location.optString("country"), location.optString("state"));
     }
 
     public JSONObject getBannerData() throws JSONException {
-        return prefs.contains("OTT_BANNER_DATA") ? readJson("OTT_BANNER_DATA") : null;
+        return prefs.contains("OTT_BANNER_DATA") ? centerData.readJson("OTT_BANNER_DATA") : null;
     }
 
     public JSONObject getPreferenceCenterData() throws JSONException {
-        return prefs.contains("OTT_PC_DATA") ? readJson("OTT_PC_DATA") : null;
+        return prefs.contains("OTT_PC_DATA") ? centerData.readJson("OTT_PC_DATA") : null;
     }
 
     public JSONObject getCommonData() throws JSONException {
-        return new PreferenceCenterData(context).getCommonData();
+        return centerData.getCommonData();
     }
 
     public JSONObject getDomainGroupData() {
-        return new PreferenceCenterData(context).getDomainData();
+        return centerData.getDomainData();
     }
 
     public String getOTSDKData() {
@@ -92,7 +93,7 @@ public class OTPublishersHeadlessSDK {
 
     /** The stored active vendor list, null before the global vendor list was downloaded. */
     public JSONObject getVendorListData() {
-        return prefs.contains("OT_IAB_ACTIVE_VENDORLIST") ? readJson("OT_IAB_ACTIVE_VENDORLIST") : null;
+        return prefs.contains("OT_IAB_ACTIVE_VENDORLIST") ? centerData.readJson("OT_IAB_ACTIVE_VENDORLIST") : null;
     }
 
     /** The active vendor list with this session's vendor choices applied. */
@@ -119,12 +120,12 @@ public class OTPublishersHeadlessSDK {
 
     /** This session's choice for the group, else the stored consent, else -1. */
     public int getPurposeConsentLocal(String groupId) {
-        return purposeConsent.optInt(groupId, readJson("OTT_CONSENT_STATUS").optInt(groupId, -1));
+        return purposeConsent.optInt(groupId, centerData.readJson("OTT_CONSENT_STATUS").optInt(groupId, -1));
     }
 
     /** This session's choice for the group, else the stored one; legitimate interest starts on. */
     public int getPurposeLegitInterestLocal(String groupId) {
-        return purposeLegitInterest.optInt(groupId, readJson("OTT_LEG_INT_STATUS").optInt(groupId, 1));
+        return purposeLegitInterest.optInt(groupId, centerData.readJson("OTT_LEG_INT_STATUS").optInt(groupId, 1));
     }
 
     public void acceptAll() {
@@ -186,7 +187,7 @@ public class OTPublishersHeadlessSDK {
     }
 
     private JSONObject merge(String key, JSONObject sessionValues) {
-        JSONObject stored = readJson(key);
+        JSONObject stored = centerData.readJson(key);
         for (Iterator<String> ids = sessionValues.keys(); ids.hasNext(); ) {
             String id = ids.next();
             putStatus(stored, id, sessionValues.optInt(id));
@@ -199,14 +200,6 @@ public class OTPublishersHeadlessSDK {
             statuses.put(id, status);
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
-        }
-    }
-
-    private JSONObject readJson(String key) {
-        try {
-            return new JSONObject(prefs.getString(key, "{}"));
-        } catch (JSONException e) {
-            return new JSONObject();
         }
     }
 }
