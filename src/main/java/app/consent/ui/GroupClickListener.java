@@ -58,6 +58,7 @@ public class GroupClickListener implements View.OnClickListener {
         bundle.putString("PARENT_ID", adapter.groups.getJSONObject(holder.getAdapterPosition()).getString("CustomGroupId"));
         bundle.putBoolean("HAS_LEGIT_INT_OPTOUT", adapter.hasLegitIntOptOut);
         bundle.putString("TYPE", adapter.type);
+        bundle.putBoolean("SHOULD_SHOW_TOGGLE", showToggle);
         bundle.putBoolean("HAS_LEGITINT_TOGGLE", adapter.hasLegitIntToggle);
         bundle.putString("SUBGROUP_ARRAY", adapter.groups.getJSONObject(holder.getAdapterPosition()).toString());
         adapter.dialog.setArguments(bundle);

@@ -258,7 +258,11 @@ public class VendorListAdapter extends RecyclerView.Adapter implements VendorDet
                     this.sdk.updateVendorConsent(this.vendors.getJSONObject(i).getString("id"), isAllVendors);
                 }
             }
-            // Rebinds all rows so the switches and counts are rebuilt from the new values.
+            // The new values are stored, so bulk mode ends; the counts are zeroed and the rebind
+            // rebuilds the switches and counts from the stored values.
+            this.isBulkMode = false;
+            this.selectedCount = 0;
+            this.selectionLimit = 0;
             notifyDataSetChanged();
         } catch (JSONException e) {
             ConsentUtils.logException(e, ConsentUtils.newBuilder("Could not allow all consent : "), "OneTrust");

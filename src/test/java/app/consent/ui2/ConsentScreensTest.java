@@ -241,6 +241,31 @@ public class ConsentScreensTest {
     }
 
     @Test
+    public void reopenedDetailsShowTheNextGroupsStoredValuesAndChangeNothing() throws Exception {
+        fixture.initializeConsent();
+        PreferenceCenterFragment center = preferenceCenter();
+        openGroup(center, 1).groupHolder.consentSwitch.performClick();
+        shown(GroupDetailsFragment.class).getView().findViewById(R.id.group_details_back).performClick();
+        events.clear();
+
+        GroupDetailsFragment details = openGroup(center, 3);
+        assertEquals("Targeting Cookies", text(details.getView(), R.id.group_name));
+        assertFalse(details.groupHolder.consentSwitch.isChecked());
+        assertEquals(List.of(), events);
+        details.dismiss();
+        center.confirmButton.performClick();
+        assertEquals(0, stored("C0004"));
+        assertEquals(1, stored("C0002"));
+    }
+
+    @Test
+    public void alwaysActiveGroupShowsNoConsentSwitch() {
+        fixture.initializeConsent();
+        GroupDetailsFragment details = openGroup(preferenceCenter(), 0);
+        assertEquals(View.GONE, details.groupHolder.consentSwitch.getVisibility());
+    }
+
+    @Test
     public void subGroupsDecideTheirParent() throws Exception {
         fixture.initializeConsent();
         PreferenceCenterFragment center = preferenceCenter();
@@ -302,12 +327,36 @@ public class ConsentScreensTest {
         ConsentFixture.idleUntil(() -> list.vendorsList.getChildCount() == 4);
         assertEquals(4, list.adapter.getItemCount());
 
+        assertEquals("Confirm", list.confirmButton.getText().toString());
         list.confirmButton.performClick();
         assertNull(shown(VendorListFragment.class));
         JSONObject vendors = fixture.stored("OT_IAB_ACTIVE_VENDORLIST");
         assertEquals(1, vendors.getJSONObject("2").getInt("consent"));
         assertEquals(-1, vendors.getJSONObject("4").getInt("consent"));
         assertNull(shown(BannerFragment.class));
+    }
+
+    @Test
+    public void vendorRowsShowTheirOwnChoiceAfterSelectAll() throws Exception {
+        fixture.initializeConsent();
+        VendorListFragment list = vendorList();
+        list.allConsentToggle.performClick();
+        settle();
+        rows(list.vendorsList).get(1).findViewById(R.id.switchButton).performClick();
+
+        list.searchView.setQuery("analytics", false);
+        ConsentFixture.idleUntil(() -> list.vendorsList.getChildCount() == 1);
+        assertFalse(((SwitchCompat) list.vendorsList.getChildAt(0).findViewById(R.id.switchButton)).isChecked());
+        list.searchView.setQuery("", false);
+        ConsentFixture.idleUntil(() -> list.vendorsList.getChildCount() == 4);
+        List<Boolean> shown = new ArrayList<>();
+        for (View row : rows(list.vendorsList).subList(0, 3)) {
+            shown.add(((SwitchCompat) row.findViewById(R.id.switchButton)).isChecked());
+        }
+        assertEquals(List.of(true, false, true), shown);
+        assertFalse(list.allConsentToggle.isChecked());
+        list.confirmButton.performClick();
+        assertEquals(0, fixture.stored("OT_IAB_ACTIVE_VENDORLIST").getJSONObject("2").getInt("consent"));
     }
 
     @Test
