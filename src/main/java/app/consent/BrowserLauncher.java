@@ -23,11 +23,9 @@ public class BrowserLauncher {
             builder.build().launchUrl(context, uri);
             
         } catch (Exception e) {
-            // Every exception from parsing or launching ends here and is only logged, so the
-            // caller gets no signal that nothing opened.
-            Logger.error("OneTrust",
-                    "Could not find class androidx.browser.customtabs.CustomTabsIntent$Builder, add implementation "
-                            + "'androidx.browser:browser:{version}' to gradle file");
+            // Every exception from parsing or launching ends here and is only logged with its
+            // cause, so the caller gets no signal that nothing opened.
+            Logger.error("OneTrust", "Could not open " + url + ": " + e);
         }
     }
 }

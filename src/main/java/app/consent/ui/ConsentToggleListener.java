@@ -34,6 +34,8 @@ public class ConsentToggleListener implements CompoundButton.OnCheckedChangeList
             // bound, which may be the filtered one. If this read fails, nothing below runs.
             String vendorId = adapter.vendors.getJSONObject(holder.getAdapterPosition()).getString("id");
             adapter.sdk.updateVendorConsent(vendorId, isChecked);
+            // Kept in step, as the filtered rows are rebound from this array.
+            adapter.vendors.getJSONObject(holder.getAdapterPosition()).put("consent", isChecked ? 1 : 0);
             ConsentEvent event = new ConsentEvent(15);
             event.id = vendorId;
             event.status = isChecked ? 1 : 0;

@@ -16,7 +16,10 @@ public class FilterDialogClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // The adapter context must be an AppCompatActivity: a null context throws
-        // NullPointerException, and any other type throws ClassCastException.
-        adapter.filterDialog.show((Objects.requireNonNull((AppCompatActivity) adapter.context)).getSupportFragmentManager(), adapter.filterDialog.getTag());
+        // NullPointerException, and any other type throws ClassCastException. Repeat clicks while the
+        // list is shown are ignored.
+        if (!adapter.filterDialog.isAdded()) {
+            adapter.filterDialog.show((Objects.requireNonNull((AppCompatActivity) adapter.context)).getSupportFragmentManager(), adapter.filterDialog.getTag());
+        }
     }
 }

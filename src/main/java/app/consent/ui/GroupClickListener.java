@@ -28,6 +28,10 @@ public class GroupClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) { // check for subgroup
+    // The dialog is shared by all rows, so clicks while it is shown are ignored.
+    if (adapter.dialog.isAdded()) {
+      return;
+    }
     try {
       // The position is read at click time, so it follows the row's current place. If the row is
       // detached, it is -1 and the lookup throws JSONException.

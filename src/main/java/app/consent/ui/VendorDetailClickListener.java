@@ -23,8 +23,8 @@ public class VendorDetailClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         try {
-            // Without a fragment manager, the tap is ignored.
-            if (adapter.fragmentManager != null) {
+            // Without a fragment manager, or while the shared details are shown, the tap is ignored.
+            if (adapter.fragmentManager != null && !adapter.detailFragment.isAdded()) {
                 // Every row reuses one fragment instance, so its SDK and vendor id arguments are
                 // replaced before each show.
                 adapter.detailFragment.sdk = adapter.sdk;

@@ -78,8 +78,9 @@ public class VendorListAdapter extends RecyclerView.Adapter implements VendorDet
         this.detailFragment = vendorDetailFragment;
         this.consentRecorder = consentRecorder;
         this.fragmentManager = fragmentManager;
-        // Throws if the SDK returns no vendor list, so the adapter cannot be built without one.
-        this.totalCount = Objects.requireNonNull(Objects.requireNonNull(this.sdk.getVendorListUI()).names()).length();
+        // Throws if the SDK returns no vendor list, so the adapter cannot be built without one. An
+        // empty list counts 0.
+        this.totalCount = Objects.requireNonNull(this.sdk.getVendorListUI()).length();
         this.selectedCount = 0;
         this.searchQuery = "";
         // Starts with every vendor, so switching to filtered mode has rows before any results
@@ -190,6 +191,19 @@ public class VendorListAdapter extends RecyclerView.Adapter implements VendorDet
             // Keeps this holder out of the recycle pool, so its listeners and tint are not reused
             // for another vendor.
             vendorViewHolder.setIsRecyclable(false);
+            // Both counts are taken from the whole bound array on every bind, so a row bound again
+            // (scrolled back into view, or rebound after a reset) is never counted twice.
+            this.selectedCount = 0;
+            this.selectionLimit = 0;
+            for (int i = 0; i < this.vendors.length(); i++) {
+                int consent = this.vendors.getJSONObject(i).getInt("consent");
+                if (consent >= 0) {
+                    this.selectionLimit++;
+                    if (this.isBulkMode ? this.bulkConsent : consent == 1) {
+                        this.selectedCount++;
+                    }
+                }
+            }
             VendorViewHolder.getVendorName(vendorViewHolder).setText(this.vendors.getJSONObject(vendorViewHolder.getAdapterPosition()).getString("name"));
             VendorViewHolder.getVendorName(vendorViewHolder).setTextColor(Color.parseColor(this.textColor));
 
@@ -201,9 +215,6 @@ public class VendorListAdapter extends RecyclerView.Adapter implements VendorDet
                 } else {
                     vendorViewHolder.consentSwitch.setChecked(this.bulkConsent);
                     if (this.bulkConsent) {
-                        // Each bind adds to the count, so the total depends on how many rows get
-                        // bound after the last reset.
-                        this.selectedCount++;
                         vendorViewHolder.consentSwitch.getThumbDrawable().setColorFilter(ContextCompat.getColor(this.context, R.color.colorAccentOTUI), PorterDuff.Mode.SRC_IN);
                         vendorViewHolder.consentSwitch.getTrackDrawable().setColorFilter(ContextCompat.getColor(this.context, R.color.light_greyOT), PorterDuff.Mode.SRC_IN);
                     } else {
@@ -214,8 +225,6 @@ public class VendorListAdapter extends RecyclerView.Adapter implements VendorDet
                     }
                 }
             } else if (this.vendors.getJSONObject(vendorViewHolder.getAdapterPosition()).getInt("consent") == 1) {
-                this.selectedCount++;
-                this.selectionLimit++;
                 vendorViewHolder.consentSwitch.setChecked(true);
                 vendorViewHolder.consentSwitch.getThumbDrawable().setColorFilter(ContextCompat.getColor(this.context, R.color.colorAccentOTUI), PorterDuff.Mode.SRC_IN);
                 vendorViewHolder.consentSwitch.getTrackDrawable().setColorFilter(ContextCompat.getColor(this.context, R.color.light_greyOT), PorterDuff.Mode.SRC_IN);
@@ -223,7 +232,6 @@ public class VendorListAdapter extends RecyclerView.Adapter implements VendorDet
             } else if (this.vendors.getJSONObject(vendorViewHolder.getAdapterPosition()).getInt("consent") == 0) {
                 VendorListFragment vendorListFragment = (VendorListFragment) this.callback;
                 vendorListFragment.setToggleChecked(false);
-                this.selectionLimit++;
                 vendorViewHolder.consentSwitch.setChecked(false);
                 vendorViewHolder.consentSwitch.getThumbDrawable().setColorFilter(ContextCompat.getColor(this.context, R.color.contentTextColorOT), PorterDuff.Mode.SRC_IN);
                 vendorViewHolder.consentSwitch.getTrackDrawable().setColorFilter(ContextCompat.getColor(this.context, R.color.light_greyOT), PorterDuff.Mode.SRC_IN);
@@ -256,6 +264,8 @@ public class VendorListAdapter extends RecyclerView.Adapter implements VendorDet
             for (int i = 0; i < this.vendors.length(); i++) {
                 if (this.vendors.getJSONObject(i).getInt("consent") >= 0) {
                     this.sdk.updateVendorConsent(this.vendors.getJSONObject(i).getString("id"), isAllVendors);
+                    // Kept in step, as the filtered rows are rebound from this array.
+                    this.vendors.getJSONObject(i).put("consent", isAllVendors ? 1 : 0);
                 }
             }
             // The new values are stored, so bulk mode ends; the counts are zeroed and the rebind

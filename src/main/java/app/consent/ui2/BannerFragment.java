@@ -111,9 +111,12 @@ public class BannerFragment extends BottomSheetDialogFragment implements View.On
 
             // Lets the vendor list report back through onAction.
             vendorsListFragment.callback = this;
-            vendorsListFragment.show(Objects.requireNonNull(getActivity()).getSupportFragmentManager(),
-                    vendorsListFragment.getTag());
-            eventTracker.dispatch(new ConsentEvent(12));
+            // As with the preference center, repeat clicks while the list is shown are ignored.
+            if(!vendorsListFragment.isAdded()) {
+                vendorsListFragment.show(Objects.requireNonNull(getActivity()).getSupportFragmentManager(),
+                        vendorsListFragment.getTag());
+                eventTracker.dispatch(new ConsentEvent(12));
+            }
 
         } else if (id == R.id.close_banner) {
 
@@ -240,6 +243,8 @@ public class BannerFragment extends BottomSheetDialogFragment implements View.On
         //Error in getting sdk data
         if (bannerData == null) {
             Logger.error("OTSDKBanner", "Unable to access SDK Data!!");
+            // Without data the views keep their layout defaults.
+            return rootView;
         } else {
             try {
                 // AlertNoticeText is required. If it is missing, all styling and text setup in

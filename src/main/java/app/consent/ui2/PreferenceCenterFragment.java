@@ -129,8 +129,11 @@ public class PreferenceCenterFragment extends BottomSheetDialogFragment
         } else if (id == R.id.view_all_vendors1){
             // Routes the vendor list's results back into onAction.
             vendorsListFragment.callback = this;
-            vendorsListFragment.show(getActivity().getSupportFragmentManager(), vendorsListFragment.getTag());
-            eventTracker.dispatch(new ConsentEvent(12));
+            // Repeat clicks while the list is shown are ignored.
+            if (!vendorsListFragment.isAdded()) {
+                vendorsListFragment.show(getActivity().getSupportFragmentManager(), vendorsListFragment.getTag());
+                eventTracker.dispatch(new ConsentEvent(12));
+            }
         } else if (id == R.id.cookie_policy_link){
             BrowserLauncher.openUrl(context, aboutLink);
         } else if (id == R.id.ot_back){

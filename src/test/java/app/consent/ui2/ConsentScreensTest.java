@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,6 +66,11 @@ public class ConsentScreensTest {
             found = type.isInstance(fragment) ? type.cast(fragment) : found;
         }
         return found;
+    }
+
+    private long count(Class<? extends Fragment> type) {
+        settle();
+        return activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).count();
     }
 
     private BannerFragment banner() {
@@ -151,11 +157,19 @@ public class ConsentScreensTest {
         settle();
         banner.cookieSettingsButton.performClick();
         settle();
-        long centers = activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof PreferenceCenterFragment).count();
-        assertEquals(1, centers);
+        assertEquals(1, count(PreferenceCenterFragment.class));
         banner.vendorsListLink.performClick();
-        assertNotNull(shown(VendorListFragment.class));
+        settle();
+        banner.vendorsListLink.performClick();
+        assertEquals(1, count(VendorListFragment.class));
         assertEquals(List.of("onShowPreferenceCenter", "onShowVendorList"), events);
+    }
+
+    @Test
+    public void bannerWithoutConsentDataStillOpens() {
+        BannerFragment banner = banner();
+        assertNotNull(banner);
+        assertEquals(View.VISIBLE, banner.acceptButton.getVisibility());
     }
 
     @Test
@@ -207,6 +221,9 @@ public class ConsentScreensTest {
 
         // The vendor list reached from the preference center closes both when confirmed.
         center.viewAllVendorsLink.performClick();
+        settle();
+        center.viewAllVendorsLink.performClick();
+        assertEquals(1, count(VendorListFragment.class));
         shown(VendorListFragment.class).confirmButton.performClick();
         assertNull(shown(PreferenceCenterFragment.class));
         assertNull(shown(VendorListFragment.class));
@@ -214,6 +231,8 @@ public class ConsentScreensTest {
     }
 
     private GroupDetailsFragment openGroup(PreferenceCenterFragment center, int row) {
+        rows(center.preferencesList).get(row).performClick();
+        settle();
         rows(center.preferencesList).get(row).performClick();
         return shown(GroupDetailsFragment.class);
     }
@@ -291,7 +310,9 @@ public class ConsentScreensTest {
         details.getView().findViewById(R.id.group_legal_text_link).performClick();
         assertEquals(fixture.stored("OTT_CULTURE_COMMON_DATA").getString("IabLegalTextUrl"), shadowOf(activity).getNextStartedActivity().getDataString());
         details.getView().findViewById(R.id.group_vendors_link).performClick();
-        assertNotNull(shown(VendorListFragment.class));
+        settle();
+        details.getView().findViewById(R.id.group_vendors_link).performClick();
+        assertEquals(1, count(VendorListFragment.class));
     }
 
     private VendorListFragment vendorList() {
@@ -360,10 +381,49 @@ public class ConsentScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h260dp")
+    public void selectAllTurnsOnOnceEveryFoundVendorIsCheckedWhileScrolling() throws Exception {
+        fixture.initializeConsent();
+        VendorListFragment list = vendorList();
+        list.searchView.setQuery("m", false);
+        ConsentFixture.idleUntil(() -> list.adapter.getItemCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            list.vendorsList.scrollToPosition(i);
+            settle();
+            list.vendorsList.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.switchButton).performClick();
+        }
+        assertTrue(list.allConsentToggle.isChecked());
+    }
+
+    @Test
+    public void selectAllWhileSearchingShowsTheNewChoice() throws Exception {
+        fixture.initializeConsent();
+        VendorListFragment list = vendorList();
+        list.searchView.setQuery("demo", false);
+        ConsentFixture.idleUntil(() -> list.vendorsList.getChildCount() == 1);
+        list.allConsentToggle.performClick();
+        settle();
+        assertTrue(((SwitchCompat) list.vendorsList.getChildAt(0).findViewById(R.id.switchButton)).isChecked());
+        assertTrue(list.allConsentToggle.isChecked());
+    }
+
+    @Test
+    public void emptyVendorListOpensWithNoRows() {
+        fixture.initializeConsent();
+        fixture.prefs.edit().putString("OT_IAB_ACTIVE_VENDORLIST", "{}").commit();
+        VendorListFragment list = vendorList();
+        assertNotNull(list.adapter);
+        assertEquals(0, list.vendorsList.getChildCount());
+    }
+
+    @Test
     public void vendorListBackAndDetails() {
         fixture.initializeConsent();
         VendorListFragment list = vendorList();
         rows(list.vendorsList).get(2).findViewById(R.id.show_more).performClick();
+        settle();
+        rows(list.vendorsList).get(2).findViewById(R.id.show_more).performClick();
+        assertEquals(1, count(VendorDetailFragment.class));
         View details = shown(VendorDetailFragment.class).getView();
         assertEquals("Demo Media SA", text(details, R.id.vendor_detail_name));
         assertEquals("Store and/or access information on a device\nUse limited data to select advertising", text(details, R.id.vendor_detail_purposes));

@@ -50,7 +50,7 @@ public class MainApplicationTest {
         assertTrue(packages.get(0) instanceof OTConsentPackage);
         assertTrue(packages.get(1) instanceof ReactNativePushNotificationPackage);
         assertEquals("OTConsent", packages.get(0).createNativeModules(new ReactApplicationContext(app)).get(0).getName());
-        assertEquals(app.getApplicationContext() + ".packageName.provider", app.getFileProviderAuthority());
+        assertEquals("com.elrivex.android.provider", app.getFileProviderAuthority());
     }
 
     @Test
