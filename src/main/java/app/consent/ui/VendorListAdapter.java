@@ -268,11 +268,9 @@ public class VendorListAdapter extends RecyclerView.Adapter implements VendorDet
                     this.vendors.getJSONObject(i).put("consent", isAllVendors ? 1 : 0);
                 }
             }
-            // The new values are stored, so bulk mode ends; the counts are zeroed and the rebind
-            // rebuilds the switches and counts from the stored values.
+            // The new values are stored, so bulk mode ends and the rebind rebuilds the switches and
+            // counts from them.
             this.isBulkMode = false;
-            this.selectedCount = 0;
-            this.selectionLimit = 0;
             notifyDataSetChanged();
         } catch (JSONException e) {
             ConsentUtils.logException(e, ConsentUtils.newBuilder("Could not allow all consent : "), "OneTrust");
