@@ -98,9 +98,9 @@ public class VendorListAdapter extends RecyclerView.Adapter implements VendorDet
         try {
             JSONObject json = this.sdk.getVendorListUI();
             if (json != null) {
-                Iterator iterator = json.keys();
+                Iterator<String> iterator = json.keys();
                 while (iterator.hasNext()) {
-                    jsonArray.put(json.getJSONObject((String) iterator.next()));
+                    jsonArray.put(json.getJSONObject(iterator.next()));
                 }
             }
         } catch (Exception e) {
@@ -125,7 +125,7 @@ public class VendorListAdapter extends RecyclerView.Adapter implements VendorDet
                 // matches "Example Ads". An empty query keeps every vendor.
                 String vendorNameStr = charSequence.toString().toLowerCase();
                 VendorListAdapter.this.searchQuery = charSequence.toString();
-                List list = new ArrayList();
+                List<JSONObject> list = new ArrayList<>();
                 // Always searches the full SDK list rather than the previous results, so widening
                 // the query brings vendors back.
                 JSONArray allVendors = copyVendors();
@@ -291,11 +291,11 @@ public class VendorListAdapter extends RecyclerView.Adapter implements VendorDet
         public VendorViewHolder(View view) {
             super(view);
             view.setOnClickListener(this);
-            this.vendorName = (TextView) view.findViewById(R.id.vendor_name);
-            TextView vendorsPrivacyNotice = (TextView) view.findViewById(R.id.vendors_privacy_notice);
-            this.consentSwitch = (SwitchCompat) view.findViewById(R.id.switchButton);
-            this.showMore = (ImageView) view.findViewById(R.id.show_more);
-            this.legIntSwitch = (SwitchCompat) view.findViewById(R.id.legit_int_switchButton);
+            this.vendorName = view.findViewById(R.id.vendor_name);
+            TextView vendorsPrivacyNotice = view.findViewById(R.id.vendors_privacy_notice);
+            this.consentSwitch = view.findViewById(R.id.switchButton);
+            this.showMore = view.findViewById(R.id.show_more);
+            this.legIntSwitch = view.findViewById(R.id.legit_int_switchButton);
         }
 
         @Override

@@ -167,7 +167,7 @@ public class PreferenceCenterFragment extends BottomSheetDialogFragment
                 // been measured for the peek height.
                 bottomSheetDialog = (BottomSheetDialog) dialog;
                 setupBottomSheet(bottomSheetDialog);
-                bottomSheet = (FrameLayout) bottomSheetDialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+                bottomSheet = bottomSheetDialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
                 // Back and outside touches no longer cancel silently. Back is handled by the key
                 // listener below, so it still dispatches event 6 and reports result 2.
@@ -211,28 +211,28 @@ public class PreferenceCenterFragment extends BottomSheetDialogFragment
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_ot_pc, container, false);
-        preferencesList = (RecyclerView) view.findViewById(R.id.preferences_list);
+        preferencesList = view.findViewById(R.id.preferences_list);
         preferencesList.setHasFixedSize(true);
         preferencesList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        pcLayout = (RelativeLayout) view.findViewById(R.id.pc_layout);
-        footerLayout = (RelativeLayout) view.findViewById(R.id.footer_layout);
-        titleText = (TextView) view.findViewById(R.id.ot_pc_title);
-        mainText = (TextView) view.findViewById(R.id.main_text);
-        preferencesHeader = (TextView) view.findViewById(R.id.preferences_header);
-        confirmButton = (Button) view.findViewById(R.id.btn_confirm_choices);
-        mainInfoText = (TextView) view.findViewById(R.id.main_info_text);
-        closeButton = (ImageView) view.findViewById(R.id.close_pc);
-        viewAllVendorsLink = (TextView) view.findViewById(R.id.view_all_vendors1);
+        pcLayout = view.findViewById(R.id.pc_layout);
+        footerLayout = view.findViewById(R.id.footer_layout);
+        titleText = view.findViewById(R.id.ot_pc_title);
+        mainText = view.findViewById(R.id.main_text);
+        preferencesHeader = view.findViewById(R.id.preferences_header);
+        confirmButton = view.findViewById(R.id.btn_confirm_choices);
+        mainInfoText = view.findViewById(R.id.main_info_text);
+        closeButton = view.findViewById(R.id.close_pc);
+        viewAllVendorsLink = view.findViewById(R.id.view_all_vendors1);
 
-        rejectButton = (Button) view.findViewById(R.id.btn_reject_PC);
-        allowAllButton = (Button) view.findViewById(R.id.btn_allow_all);
+        rejectButton = view.findViewById(R.id.btn_reject_PC);
+        allowAllButton = view.findViewById(R.id.btn_allow_all);
 
-        legIntText = (TextView) view.findViewById(R.id.pc_leg_int_text);
-        consentText = (TextView) view.findViewById(R.id.pc_consent_text);
+        legIntText = view.findViewById(R.id.pc_leg_int_text);
+        consentText = view.findViewById(R.id.pc_consent_text);
 
-        cookiePolicyLink = (TextView) view.findViewById(R.id.cookie_policy_link);
-        backButton = (ImageView) view.findViewById(R.id.ot_back);
+        cookiePolicyLink = view.findViewById(R.id.cookie_policy_link);
+        backButton = view.findViewById(R.id.ot_back);
 
         // Every click lands in onClick, which switches on the view id.
         allowAllButton.setOnClickListener(this);
@@ -376,7 +376,7 @@ public class PreferenceCenterFragment extends BottomSheetDialogFragment
      * pixels and opens it expanded.
      */
     public final void setupBottomSheet(final BottomSheetDialog bottomSheetDialog) {
-        bottomSheet = (FrameLayout) bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
+        bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
 
         final ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();

@@ -201,9 +201,9 @@ public class VendorListFragment extends BottomSheetDialogFragment implements Vie
             JSONObject vendorsListHeaders = sdk.getDomainGroupData();
             JSONArray vendorList = new JSONArray();
             if (vendorsListUI != null) {
-                Iterator vendors = vendorsListUI.keys();
+                Iterator<String> vendors = vendorsListUI.keys();
                 while (vendors.hasNext()) {
-                    vendorList.put(vendorsListUI.getJSONObject((String) vendors.next()));
+                    vendorList.put(vendorsListUI.getJSONObject(vendors.next()));
                 }
             }
 

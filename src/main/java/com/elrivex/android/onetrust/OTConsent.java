@@ -41,8 +41,8 @@ public class OTConsent extends ReactContextBaseJavaModule
      */
     @ReactMethod
     public void initializeConsent(final Promise promise) {
-        String sdkKey = "YOUR_ONETRUST_APP_ID".toString();
-        String domain = "cdn.cookielaw.org".toString();
+        String sdkKey = "YOUR_ONETRUST_APP_ID";
+        String domain = "cdn.cookielaw.org";
 
         OTPublishersHeadlessSDK otPublishersHeadlessSDK = new OTPublishersHeadlessSDK(getReactApplicationContext());
 
