@@ -61,12 +61,6 @@ public class VendorListManager {
      * id array replaced by its GVL entries; null on any empty input or failed lookup.
      */
     public JSONObject getVendorDetails(Context context, int id) {
-        SharedPreferences commonPrefs = ConsentUtils.getPrefs(
-                "com.onetrust.otpublishers.headless.preference",
-                "OTT_DEFAULT_USER",
-                context,
-                0);
-
         SharedPreferences preferences = ConsentUtils.getPrefs(
                 "com.onetrust.otpublishers.headless.preference",
                 "OTT_DEFAULT_USER",
@@ -82,7 +76,7 @@ public class VendorListManager {
             Logger.error("IABHelper", "Vendor List is empty");
         }
 
-        String vendorListObject = commonPrefs.getString(
+        String vendorListObject = preferences.getString(
                 "OT_IAB_GVL_COMPLETE_OBJ",
                 "");
 

@@ -204,8 +204,8 @@ public class VendorListAdapter extends RecyclerView.Adapter implements VendorDet
                     }
                 }
             }
-            VendorViewHolder.getVendorName(vendorViewHolder).setText(this.vendors.getJSONObject(vendorViewHolder.getAdapterPosition()).getString("name"));
-            VendorViewHolder.getVendorName(vendorViewHolder).setTextColor(Color.parseColor(this.textColor));
+            vendorViewHolder.vendorName.setText(this.vendors.getJSONObject(vendorViewHolder.getAdapterPosition()).getString("name"));
+            vendorViewHolder.vendorName.setTextColor(Color.parseColor(this.textColor));
 
             // In bulk mode, every vendor whose consent is not -1 shows bulkConsent instead of its
             // stored value.
@@ -241,9 +241,9 @@ public class VendorListAdapter extends RecyclerView.Adapter implements VendorDet
             vendorViewHolder.legIntSwitch.setVisibility(View.GONE);
             // Attached after setChecked above, so the binding's own state change does not write
             // consent or dispatch an event.
-            vendorViewHolder.consentSwitch.setOnCheckedChangeListener(new ConsentToggleListener(VendorListAdapter.this, vendorViewHolder));
+            vendorViewHolder.consentSwitch.setOnCheckedChangeListener(new ConsentToggleListener(this, vendorViewHolder));
             this.detailFragment.listener = this;
-            vendorViewHolder.showMore.setOnClickListener(new VendorDetailClickListener(VendorListAdapter.this, vendorViewHolder));
+            vendorViewHolder.showMore.setOnClickListener(new VendorDetailClickListener(this, vendorViewHolder));
         } catch (JSONException e) {
             Logger.error("OneTrust", ConsentUtils.newBuilder("error while toggling vendor ").append(e.getMessage()).toString());
         }
@@ -284,15 +284,10 @@ public class VendorListAdapter extends RecyclerView.Adapter implements VendorDet
         public ImageView showMore;
         public SwitchCompat legIntSwitch;
 
-        public static TextView getVendorName(VendorViewHolder vendorViewHolder) {
-            return vendorViewHolder.vendorName;
-        }
-
         public VendorViewHolder(View view) {
             super(view);
             view.setOnClickListener(this);
             this.vendorName = view.findViewById(R.id.vendor_name);
-            TextView vendorsPrivacyNotice = view.findViewById(R.id.vendors_privacy_notice);
             this.consentSwitch = view.findViewById(R.id.switchButton);
             this.showMore = view.findViewById(R.id.show_more);
             this.legIntSwitch = view.findViewById(R.id.legit_int_switchButton);
@@ -300,7 +295,6 @@ public class VendorListAdapter extends RecyclerView.Adapter implements VendorDet
 
         @Override
         public void onClick(View view) {
-            ConsentCallback consentCallback = VendorListAdapter.this.callback;
         }
     }
 

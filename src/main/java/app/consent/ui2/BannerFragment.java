@@ -392,12 +392,7 @@ public class BannerFragment extends BottomSheetDialogFragment implements View.On
                 // These three replaces flatten a JSON-array-like string into plain text. For
                 // example, ["Ads","Analytics"] becomes Ads,Analytics. Commas stay, and brackets or
                 // quotes inside the items are lost too.
-                String beforeDPD = dpdDescription.replace("[","");
-                String afterDPD = beforeDPD.replace("]","");
-
-                String dpdText = afterDPD.replace("\"","");
-
-                iabDesc.setText(dpdText);
+                iabDesc.setText(dpdDescription.replace("[","").replace("]","").replace("\"",""));
             } else {
                 vendorsListLink.setVisibility(View.GONE);
                 iabTitle.setVisibility(View.GONE);

@@ -22,7 +22,7 @@ public class ConsentToggleListener implements CompoundButton.OnCheckedChangeList
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Runs before the fragment's onClick for a tap, which relies on this value already being
         // updated.
-        VendorListFragment.setAllConsentEnabled(this.fragment, isChecked);
+        this.fragment.allConsentEnabled = isChecked;
         if (isChecked) {
             fragment.allConsentToggle.getThumbDrawable().setColorFilter(ContextCompat.getColor(fragment.context, R.color.colorAccentOTUI), PorterDuff.Mode.SRC_IN);
             fragment.allConsentToggle.getTrackDrawable().setColorFilter(ContextCompat.getColor(fragment.context, R.color.light_greyOT), PorterDuff.Mode.SRC_IN);

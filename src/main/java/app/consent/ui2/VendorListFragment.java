@@ -88,10 +88,9 @@ public class VendorListFragment extends BottomSheetDialogFragment implements Vie
             // CompoundButton toggles itself before calling click listeners, so
             // ConsentToggleListener has already stored the new state in allConsentEnabled.
             if (adapter != null) {
-                boolean initial = allConsentEnabled;
                 adapter.selectedCount = 0;
                 adapter.isBulkMode = true;
-                adapter.bulkConsent = initial;
+                adapter.bulkConsent = allConsentEnabled;
                 adapter.notifyDataSetChanged();
                 // Posting to this thread's looper runs the bulk update on a later pass, after this
                 // click handler and the notifyDataSetChanged call have returned.
@@ -251,14 +250,6 @@ public class VendorListFragment extends BottomSheetDialogFragment implements Vie
     @Override
     public void onResume() {
         super.onResume();
-    }
-
-    /**
-     * Returns its argument unchanged.
-     */
-    public static boolean setAllConsentEnabled(VendorListFragment fragment, boolean enabled) {
-        fragment.allConsentEnabled = enabled;
-        return enabled;
     }
 
     /**

@@ -321,8 +321,6 @@ public class OttResponseCallback implements Callback<String> {
                 // Runs only when a custom group id is stored.
                 if (!BrowserLauncher.isEmpty(customGroupId)) {
                     Context context = handler.context;
-                    new JSONObject();
-                    new JSONObject();
                     String consentStatus = context.getSharedPreferences("com.onetrust.otpublishers.headless.preferenceOTT_DEFAULT_USER", 0)
                             .getString("OTT_CONSENT_STATUS", "");
                     int customGroupValue;
