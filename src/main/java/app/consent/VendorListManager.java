@@ -155,8 +155,8 @@ public class VendorListManager {
     }
 
     /**
-     * Cập nhật consent của vendor. Nếu vendor được cấu hình thì thêm/ghi đè giá trị,
-     * nếu không thì không thay đổi.
+     * Updates a vendor's session consent. A configured vendor gets the value added or replaced;
+     * otherwise nothing changes.
      */
     public void updateConsent(String id, boolean consent) {
         try {

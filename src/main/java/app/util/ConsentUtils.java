@@ -9,11 +9,10 @@ import app.consent.logging.Logger;
 
 public class ConsentUtils {
     /**
-     * Opens the preferences file named prefix followed directly by suffix, with flag passed
-     * through as the mode.
+     * Opens the preferences file named prefix followed directly by suffix, in the given mode.
      */
-    public static SharedPreferences getPrefs(String prefix, String suffix, Context context, int flag) {
-        return context.getSharedPreferences(prefix + suffix, flag);
+    public static SharedPreferences getPrefs(String prefix, String suffix, Context context, int mode) {
+        return context.getSharedPreferences(prefix + suffix, mode);
     }
 
     public static StringBuilder newBuilder(String base) {

@@ -162,10 +162,10 @@ public class BannerFragment extends BottomSheetDialogFragment implements View.On
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Dialog dialog = super.onCreateDialog(savedInstanceState);
         // expand the banner as it appears
-        dialog.setOnShowListener(dialog1 -> {
+        dialog.setOnShowListener(shownDialog -> {
             // Runs every time the dialog is shown. The cast holds because
             // BottomSheetDialogFragment builds a BottomSheetDialog.
-            bottomSheetDialog = (BottomSheetDialog)dialog1;
+            bottomSheetDialog = (BottomSheetDialog)shownDialog;
             bottomSheetLayout = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
 
             // display the banner height as the height of the screen

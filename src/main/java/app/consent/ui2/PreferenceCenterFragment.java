@@ -248,7 +248,7 @@ public class PreferenceCenterFragment extends BottomSheetDialogFragment
         // catch below logs and returns, and fields set before the failure keep their new values.
         try {
             // common JSON will contain common colors
-            JSONObject preferenceCenterData = sdk.getCommonData();
+            JSONObject commonData = sdk.getCommonData();
             // PC JSON will contain the preference center data
             JSONObject pcData = sdk.getPreferenceCenterData();
 
@@ -285,32 +285,32 @@ public class PreferenceCenterFragment extends BottomSheetDialogFragment
             preferencesHeader.setText(pcData.getString("PreferenceCenterManagePreferencesText"));
             pcLayout.setBackgroundColor(Color.parseColor(pcData.getString("PcBackgroundColor")));
             footerLayout.setBackgroundColor(Color.parseColor(pcData.getString("PcBackgroundColor")));
-            mainText.setTextColor(Color.parseColor(preferenceCenterData.getString("PcTextColor")));
-            mainInfoText.setTextColor(Color.parseColor(preferenceCenterData.getString("PcTextColor")));
-            legIntText.setTextColor(Color.parseColor(preferenceCenterData.getString("PcTextColor")));
-            consentText.setTextColor(Color.parseColor(preferenceCenterData.getString("PcTextColor")));
-            preferencesHeader.setTextColor(Color.parseColor(preferenceCenterData.getString("PcTextColor")));
+            mainText.setTextColor(Color.parseColor(commonData.getString("PcTextColor")));
+            mainInfoText.setTextColor(Color.parseColor(commonData.getString("PcTextColor")));
+            legIntText.setTextColor(Color.parseColor(commonData.getString("PcTextColor")));
+            consentText.setTextColor(Color.parseColor(commonData.getString("PcTextColor")));
+            preferencesHeader.setTextColor(Color.parseColor(commonData.getString("PcTextColor")));
             preferencesList.setBackgroundColor(Color.parseColor(pcData.getString("PcBackgroundColor")));
-            confirmButton.setBackgroundColor(Color.parseColor(preferenceCenterData.getString("PcButtonColor")));
-            confirmButton.setTextColor(Color.parseColor(preferenceCenterData.getString("PcButtonTextColor")));
-            allowAllButton.setBackgroundColor(Color.parseColor(preferenceCenterData.getString("PcButtonColor")));
-            allowAllButton.setTextColor(Color.parseColor(preferenceCenterData.getString("PcButtonTextColor")));
+            confirmButton.setBackgroundColor(Color.parseColor(commonData.getString("PcButtonColor")));
+            confirmButton.setTextColor(Color.parseColor(commonData.getString("PcButtonTextColor")));
+            allowAllButton.setBackgroundColor(Color.parseColor(commonData.getString("PcButtonColor")));
+            allowAllButton.setTextColor(Color.parseColor(commonData.getString("PcButtonTextColor")));
             allowAllButton.setText(pcData.getString("ConfirmText"));
             confirmButton.setText(pcData.getString("PreferenceCenterConfirmText"));
 
             // This overwrites textColor with the common data's color after the adapter took the
             // preference center value; the title below uses this one.
-            textColor = preferenceCenterData.getString("PcTextColor");
+            textColor = commonData.getString("PcTextColor");
 
-            final String groupTextColor = preferenceCenterData.getString("CookieListGroupNameColor");
+            final String groupTextColor = commonData.getString("CookieListGroupNameColor");
 
             // optBoolean gives false when the flag is missing, and the reject button then keeps
             // its layout visibility.
             if (sdk.getDomainGroupData().optBoolean("PCenterShowRejectAllButton")) {
                 rejectButton.setVisibility(View.VISIBLE);
                 rejectButton.setText(pcData.getString("PCenterRejectAllButtonText"));
-                rejectButton.setBackgroundColor(Color.parseColor(preferenceCenterData.getString("PcButtonColor")));
-                rejectButton.setTextColor(Color.parseColor(preferenceCenterData.getString("PcButtonTextColor")));
+                rejectButton.setBackgroundColor(Color.parseColor(commonData.getString("PcButtonColor")));
+                rejectButton.setTextColor(Color.parseColor(commonData.getString("PcButtonTextColor")));
             }
 
             otData = sdk.getOTSDKData();

@@ -114,8 +114,8 @@ public class VendorListFragment extends BottomSheetDialogFragment implements Vie
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         // The sheet container is looked up only once the dialog is shown, because that is when it
         // can be found and sized.
-        dialog.setOnShowListener(dialog1 -> {
-            bottomSheetDialog = (BottomSheetDialog) dialog1;
+        dialog.setOnShowListener(shownDialog -> {
+            bottomSheetDialog = (BottomSheetDialog) shownDialog;
             configureBottomSheet(bottomSheetDialog);
 
             bottomSheetLayout = bottomSheetDialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
@@ -287,14 +287,14 @@ public class VendorListFragment extends BottomSheetDialogFragment implements Vie
      * The dispatcher is kept only in the field, not in the arguments bundle, so an instance
      * rebuilt from its arguments starts with the default dispatcher.
      */
-    public static VendorListFragment newInstance(String fTag, EventDispatcher eventListnerLogging) {
-        final VendorListFragment f = new VendorListFragment();
+    public static VendorListFragment newInstance(String fragmentTag, EventDispatcher eventLogger) {
+        final VendorListFragment fragment = new VendorListFragment();
 
         Bundle args = new Bundle();
-        args.putString("FRAGMENT_TAG", fTag);
-        f.setArguments(args);
-        f.eventLogger = eventListnerLogging;
-        return f;
+        args.putString("FRAGMENT_TAG", fragmentTag);
+        fragment.setArguments(args);
+        fragment.eventLogger = eventLogger;
+        return fragment;
     }
 
     /**
