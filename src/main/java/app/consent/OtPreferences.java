@@ -9,13 +9,13 @@ public class OtPreferences {
     public final SharedPreferences preferences;
     
     /**
-     * Each userKey gets its own preferences file, opened with mode 0 (private).
+     * Each userKey gets its own preferences file, opened in private mode.
      */
     public OtPreferences(Context context, String userKey) {
         this.preferences = ConsentUtils.getPrefs(
                 "com.onetrust.otpublishers.headless.preference",
                 userKey,
                 context,
-                0);
+                Context.MODE_PRIVATE);
     }
 }

@@ -65,7 +65,7 @@ public class VendorListManager {
                 "com.onetrust.otpublishers.headless.preference",
                 "OTT_DEFAULT_USER",
                 context,
-                0);
+                Context.MODE_PRIVATE);
         // The empty default sends a missing key to the early return below.
         String activeVendorListId = preferences.getString(
                 "OT_IAB_ACTIVE_VENDORLIST",

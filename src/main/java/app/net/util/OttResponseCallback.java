@@ -293,7 +293,7 @@ public class OttResponseCallback implements Callback<String> {
 
                 // Defaults to -1 when unset. Consent counts as given only when the status is 1 and
                 // the banner need not be shown; any other case goes to handleConsentNotGiven.
-                int status = ConsentUtils.getPrefs("com.onetrust.otpublishers.headless.preference", "OTT_DEFAULT_USER", handler.context, 0)
+                int status = ConsentUtils.getPrefs("com.onetrust.otpublishers.headless.preference", "OTT_DEFAULT_USER", handler.context, Context.MODE_PRIVATE)
                         .getInt("OTT_USER_CONSENT_STATUS", -1);
 
                 if (status == 1 && !headlessSDK.shouldShowBanner()) {
@@ -321,7 +321,7 @@ public class OttResponseCallback implements Callback<String> {
                 // Runs only when a custom group id is stored.
                 if (!BrowserLauncher.isEmpty(customGroupId)) {
                     Context context = handler.context;
-                    String consentStatus = context.getSharedPreferences("com.onetrust.otpublishers.headless.preferenceOTT_DEFAULT_USER", 0)
+                    String consentStatus = context.getSharedPreferences("com.onetrust.otpublishers.headless.preferenceOTT_DEFAULT_USER", Context.MODE_PRIVATE)
                             .getString("OTT_CONSENT_STATUS", "");
                     int customGroupValue;
                     if (!BrowserLauncher.isEmpty(consentStatus)) {

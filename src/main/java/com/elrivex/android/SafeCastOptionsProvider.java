@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
@@ -59,7 +60,7 @@ public class SafeCastOptionsProvider implements OptionsProvider {
 
         // Fallback to default App ID
         if (appId == null) {
-            appId = "CC1AD845";
+            appId = CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID;
         }
 
         return appId;
@@ -98,8 +99,8 @@ public class SafeCastOptionsProvider implements OptionsProvider {
      * session or no status, the audio/video layout is used.
      */
     private NotificationOptions createNotificationOptions(Context context) {
-        return new com.google.android.gms.cast.framework.media.NotificationOptions.Builder()
-                .setNotificationActionsProvider(new com.google.android.gms.cast.framework.media.NotificationActionsProvider(context) {
+        return new NotificationOptions.Builder()
+                .setNotificationActionsProvider(new NotificationActionsProvider(context) {
                     @Override
                     public List<NotificationAction> getNotificationActions() {
                         // The queue check comes before the photo check, so a queue of photos still
@@ -218,8 +219,8 @@ public class SafeCastOptionsProvider implements OptionsProvider {
     }
 
     /**
-     * With two or more images, type 0 gets the first and every other type gets the second. With
-     * exactly one image, that image is used for every type.
+     * With two or more images, the media route dialog background gets the first and every other
+     * type gets the second. With exactly one image, that image is used for every type.
      */
     private static class ImagePickerImpl extends ImagePicker {
 
@@ -234,7 +235,7 @@ public class SafeCastOptionsProvider implements OptionsProvider {
             if (images.size() == 1) {
                 return images.get(0);
             } else {
-                if (type == 0) {
+                if (type == ImagePicker.IMAGE_TYPE_MEDIA_ROUTE_CONTROLLER_DIALOG_BACKGROUND) {
                     return images.get(0);
                 } else {
                     return images.get(1);
