@@ -4,8 +4,6 @@ import android.view.View;
 
 import app.util.ConsentUtils;
 
-import org.json.JSONArray;
-
 public class SubGroupConsentClickListener implements View.OnClickListener {
 
     public final ConsentGroupViewHolder owner;

@@ -35,7 +35,7 @@ class MainApplication : Application(), ShareApplication, ReactApplication {
   }
 
   override fun getFileProviderAuthority(): String {
-    return getApplicationContext().packageName + ".provider"
+    return applicationContext.packageName + ".provider"
   }
 
   override val reactNativeHost: ReactNativeHost = object : DefaultReactNativeHost(this) {
